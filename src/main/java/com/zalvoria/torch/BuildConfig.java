@@ -1,0 +1,5 @@
+package com.zalvoria.torch;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
