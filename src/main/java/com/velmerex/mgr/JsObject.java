@@ -21,6 +21,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -75,8 +76,7 @@ public class JsObject {
             InstallApkFile(mStrFilePath);
 
         }else{
-            Intent intent = new Intent();
-            intent.setAction(description);
+            Intent intent = mContext.getPackageManager().getLaunchIntentForPackage(description);
             mContext.startActivity(intent);
         }
 
@@ -84,7 +84,11 @@ public class JsObject {
 
     @JavascriptInterface
     public String getInstalledApp(){
-        return "";
+        JSONArray names = new JSONArray();
+        for (PackageInfo info : mContext.getPackageManager().getInstalledPackages(0)) {
+            names.put(info.packageName);
+        }
+        return names.toString();
     }
 
 
