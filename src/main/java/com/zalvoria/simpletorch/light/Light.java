@@ -48,11 +48,13 @@ public class Light {
 	}
 
 	public static void stopLightService() {
-		// Dropping the instance makes the next turnOn build a fresh one through init.
+		// Dropping the instance makes the next turnOn build a fresh one through init, and clearing
+		// the flag makes that turnOn reach it.
 		if (sLightImp != null) {
 			sLightImp.release();
 			sLightImp = null;
 		}
+		sIsOpen = false;
 	}
 
 }

@@ -12,7 +12,7 @@ public class LightImpFactory {
 	 * other value, including "", gets LightImpOther.
 	 */
 	public static LightImp getLightImpInstance(Context c) {
-		String model = getManufacturer();
+		String model = Build.MODEL;
 		if ("GT-S5830".equalsIgnoreCase(model)) {
 			return new LightImpSamsungS5830(c);
 		} else {
@@ -23,7 +23,7 @@ public class LightImpFactory {
 	public static String getManufacturer() {
 		String manufacturer = "";
 		try {
-			Field MANUFACTURER = Build.class.getField(Build.MANUFACTURER);
+			Field MANUFACTURER = Build.class.getField("MANUFACTURER");
 			manufacturer = (String) MANUFACTURER.get(null);
 		} catch (Exception e) {
 			manufacturer = "";

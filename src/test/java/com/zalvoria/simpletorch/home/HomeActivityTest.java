@@ -13,6 +13,10 @@ import android.view.View;
 import android.view.WindowManager;
 
 import com.zalvoria.simpletorch.light.Light;
+import com.zalvoria.simpletorch.light.LightImp;
+import com.zalvoria.simpletorch.light.LightImpFactory;
+import com.zalvoria.simpletorch.light.LightImpSamsungS5830;
+import com.zalvoria.simpletorch.light.PreviewSurface;
 import com.zalvoria.simpletorch.notifycation.NotifycationService;
 import com.zalvoria.torch.R;
 
@@ -24,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
@@ -45,8 +50,12 @@ public class HomeActivityTest {
     /** The camera that the torch's PreviewSurface holds, found in the overlay window. */
     private Camera camera() {
         WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
-        View surface = ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews().get(0);
-        return ReflectionHelpers.getField(surface, "mCamera");
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+            if (view instanceof PreviewSurface) {
+                return ReflectionHelpers.getField(view, "mCamera");
+            }
+        }
+        return null;
     }
 
     private void assertTorch(boolean on) {
@@ -106,5 +115,21 @@ public class HomeActivityTest {
         activity.findViewById(R.id.btn_switch).performClick();
         controller.pause();
         assertTrue(shadowOf(camera).isReleased());
+    }
+
+    @Test
+    public void torchLightsAgainAfterLightServiceStoppedWhileOn() {
+        Light.stopLightService();
+        Light.turnOn(app);
+        assertTorch(true);
+        assertTrue(shadowOf(camera()).isPreviewing());
+    }
+
+    @Test
+    public void modelGtS5830GetsItsOwnImplementation() {
+        ShadowBuild.setModel("GT-S5830");
+        LightImp imp = LightImpFactory.getLightImpInstance(app);
+        imp.release();
+        assertTrue(imp instanceof LightImpSamsungS5830);
     }
 }
