@@ -92,9 +92,10 @@ public class NotifycationService extends Service {
 						return Service.START_STICKY;
 					}
 					if (nId == 0) {
-						// Toggles from the cached state set by resetNotifyView: 0 becomes 1 and 1
-						// becomes 0.
-						setWifiConnect(1 - nWifi);
+						// Toggles from whether wifi is enabled now, not from the cached connection
+						// state that the icon shows.
+						setWifiConnect(((WifiManager) getSystemService(Context.WIFI_SERVICE))
+								.isWifiEnabled() ? 0 : 1);
 					} else if (nId == 1) {
 						openDataConnectSetting(nOn);
 					} else if (nId == 2) {

@@ -108,6 +108,8 @@ public class NotifycationServiceTest {
         View bar = start(change());
         click(bar, R.id.WifiIconBtn);
         assertFalse(wifi.isWifiEnabled());
+        click(bar, R.id.WifiIconBtn);
+        assertTrue(wifi.isWifiEnabled());
 
         click(bar, R.id.DataIconBtn);
         assertEquals(Settings.ACTION_WIRELESS_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
