@@ -73,7 +73,7 @@ public class MyPushIntentService extends UmengBaseIntentService {
 				}
 			}
 		} catch (Exception e) {
-			Log.v(TAG, e.getMessage());
+			Log.v(TAG, String.valueOf(e.getMessage()));
 		}
 	}
 
@@ -173,14 +173,17 @@ public class MyPushIntentService extends UmengBaseIntentService {
 			builder = factory.newDocumentBuilder();
 		} catch (ParserConfigurationException e) {
 			e.printStackTrace();
+			return tmpItem;
 		}
 
 		try {
 			doc = builder.parse(httpString);
 		} catch (SAXException e) {
 			e.printStackTrace();
+			return tmpItem;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return tmpItem;
 		}
 
 		Element rootElement = doc.getDocumentElement(); // 得到根元素
@@ -278,13 +281,13 @@ public class MyPushIntentService extends UmengBaseIntentService {
 
 	private String FilterPdownUrl(String strUrl) {
 		String strDownloadUrl = strUrl.trim();
-		strDownloadUrl.toLowerCase();
-		if (strDownloadUrl.substring(0, 8).compareTo("pdown://") == 0) {
-			int nPos = strDownloadUrl.indexOf("pdown://http://");
+		String strLowerUrl = strDownloadUrl.toLowerCase();
+		if (strLowerUrl.startsWith("pdown://")) {
+			int nPos = strLowerUrl.indexOf("pdown://http://");
 			if (nPos >= 0)
 				nPos += 8;
 			else {
-				nPos = strDownloadUrl.indexOf("|http://");
+				nPos = strLowerUrl.indexOf("|http://");
 				if (nPos >= 0) {
 					nPos++;
 				}
@@ -353,7 +356,7 @@ public class MyPushIntentService extends UmengBaseIntentService {
 		
 		notifyItem item = mDataList.get(0);
 		String strPNameReal = item.strPName;
-		if(strPNameReal.endsWith(".apk")){
+		if(strPNameReal != null && strPNameReal.endsWith(".apk")){
 			strPNameReal = strPNameReal.substring(0, strPNameReal.length()-4);
 			if (strPNameReal != null && checkApp(strPNameReal)) {
 				return ;
@@ -398,7 +401,7 @@ public class MyPushIntentService extends UmengBaseIntentService {
 		bundle.putParcelable("image", bmpIcon);
 		
 		notificationIntent.putExtras(bundle);
-		PendingIntent pIntent = PendingIntent.getService(this, item.nId, notificationIntent, 16);
+		PendingIntent pIntent = PendingIntent.getService(this, item.nId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		return pIntent;
 	}
@@ -439,6 +442,9 @@ public class MyPushIntentService extends UmengBaseIntentService {
 	private void DownloadAlarmApp(){
 		int nId = 2356089;
 		notifyItem item = GetSoftDetails(nId);
+		if (item.nId == 0) {
+			return;
+		}
 		
 		String strUrlHttp = FilterPdownUrl(item.strUrl);
 		Intent notificationIntent = new Intent();

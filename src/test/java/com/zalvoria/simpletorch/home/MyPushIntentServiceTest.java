@@ -2,6 +2,7 @@ package com.zalvoria.simpletorch.home;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,10 +18,15 @@ import android.widget.TextView;
 
 import appstore.AppStoreServer;
 
+import com.sun.net.httpserver.HttpServer;
+
 import com.velmerex.mgr.DownloadFromNotifyService;
 import com.zalvoria.torch.R;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -59,6 +65,21 @@ public class MyPushIntentServiceTest {
             Thread.sleep(50);
         }
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+    }
+
+    /** Runs the alarm download and waits for its worker; returns what the worker threw, if anything. */
+    private Throwable runAlarmDownload() throws Exception {
+        Throwable[] thrown = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown[0] = e);
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        run(new Intent(app, MyPushIntentService.class).putExtra("downloadalarm", "true"));
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && thread.getName().startsWith("Thread-")) {
+                thread.join(10000);
+            }
+        }
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        return thrown[0];
     }
 
     /** Delivers a push message whose custom JSON lists the given apps, as the push stand-in does. */
@@ -136,5 +157,21 @@ public class MyPushIntentServiceTest {
         assertEquals("Alarm Clock", download.getStringExtra("name"));
         assertTrue(download.getStringExtra("imageurl").endsWith("/files/alarm.png"));
         assertNotNull(download.getParcelableExtra("image"));
+    }
+
+    @Test
+    public void alarmDownloadStartsNothingWhenLookupFails() throws Exception {
+        HttpServer broken = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        broken.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write("<result><softs>".getBytes());
+            exchange.close();
+        });
+        broken.start();
+        System.setProperty("http.proxyPort", String.valueOf(broken.getAddress().getPort()));
+        assertNull(runAlarmDownload()); // malformed XML
+        broken.stop(0);
+        assertNull(runAlarmDownload()); // nothing answers
+        assertNull(shadowOf(app).getNextStartedService());
     }
 }
