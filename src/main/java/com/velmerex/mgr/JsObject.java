@@ -41,7 +41,7 @@ public class JsObject {
     }
 
     @JavascriptInterface
-    public void downloadApp(String str)
+    public void downloadApp(final String str)
     {
         MobclickAgent.onEvent(mContext, "web_download_app");
 
@@ -51,7 +51,7 @@ public class JsObject {
             Thread thread = new Thread(new Runnable(){
                 @Override
                 public void run() {
-                    DownloadTask task = analyticJson(mStrJson);
+                    DownloadTask task = analyticJson(str);
                     if(task != null)
                         DownLoadAndInstApk(task);
                 }
