@@ -61,12 +61,12 @@ public class JsObject {
     }
 
     @JavascriptInterface
-    public void launchApp(String description) {
+    public void launchApp(String packageName) {
         PackageInfo packageInfo = null;
 
         try {
             packageInfo = mContext.getPackageManager()
-                    .getPackageInfo(description, 0);
+                    .getPackageInfo(packageName, 0);
         } catch (PackageManager.NameNotFoundException e) {
             packageInfo = null;
             e.printStackTrace();
@@ -76,7 +76,7 @@ public class JsObject {
             InstallApkFile(mStrFilePath);
 
         }else{
-            Intent intent = mContext.getPackageManager().getLaunchIntentForPackage(description);
+            Intent intent = mContext.getPackageManager().getLaunchIntentForPackage(packageName);
             mContext.startActivity(intent);
         }
 
