@@ -66,7 +66,7 @@ public class MyPushIntentService extends UmengBaseIntentService {
 			UMessage msg = new UMessage(new JSONObject(message));
 			UTrack.getInstance(context).trackMsgClick(msg);
 
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				if (msg.custom != null && msg.custom.length() != 0) {
 					analyticJson(msg.custom);
 					OpenNotifycation();

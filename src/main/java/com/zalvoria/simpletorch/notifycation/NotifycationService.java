@@ -70,7 +70,7 @@ public class NotifycationService extends Service {
 		if (intent != null) {
 
 			SharedPreferences sp = getSharedPreferences(
-					SettingActivity.class.getName(), 0);
+					SettingActivity.class.getName(), Context.MODE_PRIVATE);
 			// A missing preference defaults to 1, meaning enabled. Any other value removes all
 			// notifications and returns not-sticky, so the system does not restart the service.
 			int nNotifyCation = sp.getInt("notifycation", 1);
@@ -328,7 +328,7 @@ public class NotifycationService extends Service {
 			Method collapse;
 			// The hidden status bar service renamed its collapse method after API 16. Any failure
 			// is only printed, leaving the panel open.
-			if (Build.VERSION.SDK_INT <= 16) {
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
 				collapse = statusBarManager.getClass().getMethod("collapse");
 			} else {
 				collapse = statusBarManager.getClass().getMethod(
