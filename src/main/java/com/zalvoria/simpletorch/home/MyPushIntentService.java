@@ -326,7 +326,6 @@ public class MyPushIntentService extends UmengBaseIntentService {
 		RemoteViews contentViews = new RemoteViews(getPackageName(),
 				R.layout.activity_notify);
 		for (int n = 0; n < mDataList.size(); n++) {
-			int nId = mDataList.get(n).nId;
 			contentViews.setTextViewText(TextIds[n], mDataList.get(n).strName);
 			contentViews.setTextColor(TextIds[n],
 					getResources().getColor(R.color.white));
@@ -363,7 +362,6 @@ public class MyPushIntentService extends UmengBaseIntentService {
 			}
 		}
 		
-		int nId = item.nId;
 		contentViews.setTextViewText(R.id.AppIconTextName, item.strName);
 		contentViews.setTextViewText(R.id.AppIconTextDesc, item.strDesc);
 		Bitmap bmpIcon = getImageBitmap(item.strIcon);
