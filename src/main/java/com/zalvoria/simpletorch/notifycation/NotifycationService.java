@@ -335,8 +335,8 @@ public class NotifycationService extends Service {
 						"collapsePanels");
 			}
 			collapse.invoke(statusBarManager);
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 
 		}
 	}
