@@ -147,12 +147,8 @@ public class MyPushIntentServiceTest {
 
     @Test
     public void alarmDownloadLooksUpAlarmApp() throws Exception {
-        run(new Intent(app, MyPushIntentService.class).putExtra("downloadalarm", "true"));
-        Intent download = null;
-        for (int i = 0; i < 200 && download == null; i++) {
-            Thread.sleep(50);
-            download = shadowOf(app).getNextStartedService();
-        }
+        assertNull(runAlarmDownload());
+        Intent download = shadowOf(app).getNextStartedService();
         assertDownload(download, "alarmclock.apk", "com.dropwater.alarmclock.apk");
         assertEquals("Alarm Clock", download.getStringExtra("name"));
         assertTrue(download.getStringExtra("imageurl").endsWith("/files/alarm.png"));
